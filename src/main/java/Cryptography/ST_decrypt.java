@@ -8,8 +8,8 @@ public class ST_decrypt {
     String Key2 = "";
 
     public ST_decrypt() {
-        Key1 = "KEY1_HEX_PLACEHOLDER";
-        Key2 = "KEY2_HEX_PLACEHOLDER";
+        Key1 = "0123456789ABCDEF";
+        Key2 = "FEDCBA9876543210";
     }
 
     public ST_decrypt(String Key1, String Key2) {

@@ -43,6 +43,12 @@ class CryptographyTest {
     }
 
     @Test
+    void defaultSystemKeysDecryptByIccidWhatEncryptMade() {
+        String iccid = "89014103211118510720";
+        assertEquals("Hello card", new ST_decrypt().st_decrypt(new ST_encrypt().encrypt("Hello card", iccid), iccid));
+    }
+
+    @Test
     void generatekeySysIsTripleDesCbcOfIccidUnderTheSystemKeys() throws Exception {
         String iccid = "89014103211118510720";
         String expected = HEX.formatHex(tripleDesCbc("1122334455667788AABBCCDDEEFF0011", HEX.parseHex(iccid + "200000000000")));
