@@ -335,9 +335,7 @@ public class ST_decrypt {
         String output = "";
         byte[] temp_output = BCHConvertion(hexString);
 
-        for (int i = 0; i < temp_output.length; i++) {
-            output = output.concat(new StringBuilder().append((char) temp_output[i]).toString());
-        }
+        output = new String(temp_output);    // decoded in the platform charset, as ST_encrypt's getBytes() encoded it
 
         return output;
     }

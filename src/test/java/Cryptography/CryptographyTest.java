@@ -38,8 +38,8 @@ class CryptographyTest {
 
     @Test
     void decryptGivesBackTheEncryptedText() {
-        String cipher = new ST_encrypt().encrypt("Hello card", KEY);
-        assertEquals("Hello card", new ST_decrypt().st_decrypt(cipher, KEY));
+        String cipher = new ST_encrypt().encrypt("Grüße, café", KEY);
+        assertEquals("Grüße, café", new ST_decrypt().st_decrypt(cipher, KEY));
     }
 
     @Test
