@@ -85,8 +85,8 @@ public class ST_decrypt {
 
             }
 
-            temp3 = Byte_to_String(tempstore3);     // Converting byte array to string
-            xored = xoer(IV, temp3);								// XOR FN
+            temp3 = Byte_to_HexString(tempstore3);     // Converting byte array to hex string
+            xored = xor(IV, temp3);								// XOR FN
 
             IV = cipherdata;							// IV will used for  next loop
 
@@ -96,7 +96,7 @@ public class ST_decrypt {
 
         output = output.substring(0, output.length() - filler);  // Removing filler bytes which is added during encryption and return
 
-        output = HexString_to_CharStriing(output);    // Converting Hex string to Char string
+        output = HexString_to_CharString(output);    // Converting Hex string to Char string
 
         return output;
 
@@ -127,7 +127,7 @@ public class ST_decrypt {
 
     }
 
-    String xoer(String hex1, String hex2) {
+    String xor(String hex1, String hex2) {
 
         String Xhex = "";
         String temphex = "";
@@ -254,7 +254,7 @@ public class ST_decrypt {
 
         cipher_data = data.substring(0, 16);
 
-        xored = xoer(IV, cipher_data);
+        xored = xor(IV, cipher_data);
 
         byte[] xored1 = new byte[8];
 
@@ -270,7 +270,7 @@ public class ST_decrypt {
 
         }
 
-        temp = Byte_to_String(tempstore3);
+        temp = Byte_to_HexString(tempstore3);
 
         // WKey 2nd half
         // DES CBC Encrypt
@@ -280,7 +280,7 @@ public class ST_decrypt {
         output = temp;    // WKey- 1st half
         IV = temp;               // IV- xoring with next block for encryption
 
-        xored = xoer(IV, cipher_data);
+        xored = xor(IV, cipher_data);
 
 
         xored1 = BCHConvertion(xored);
@@ -294,7 +294,7 @@ public class ST_decrypt {
 
         }
 
-        temp = Byte_to_String(tempstore3);
+        temp = Byte_to_HexString(tempstore3);
 
 
         output = output.concat(temp);
@@ -302,7 +302,7 @@ public class ST_decrypt {
         return output;
     }
 
-    String Byte_to_String(byte temp[]) {
+    String Byte_to_HexString(byte temp[]) {
         String B2H = "";
         int int2bin;
         for (int i = 0; i < temp.length; i++) {
@@ -331,7 +331,7 @@ public class ST_decrypt {
         return B2H;
     }
 
-    String HexString_to_CharStriing(String hexString) {
+    String HexString_to_CharString(String hexString) {
         String output = "";
         byte[] temp_output = BCHConvertion(hexString);
 

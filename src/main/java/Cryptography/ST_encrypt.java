@@ -60,7 +60,7 @@ public class ST_encrypt {
 	{
 		DES des = new DES();
 		byte[] pbyte = plain_text.getBytes();
-		String phex = Byte_to_String(pbyte);
+		String phex = Byte_to_HexString(pbyte);
 		
 		// Padding operation
 		String paddkey = "";
@@ -118,7 +118,7 @@ public class ST_encrypt {
 		for (int subst = 0; subst < clen; subst +=16)
 		{
 			cipherdata = data.substring(subst, subst +16); 
-			xored = xoer(IV,cipherdata);
+			xored = xor(IV,cipherdata);
 			
 			byte[] Cdata = BCHConvertion(xored);
 			
@@ -133,7 +133,7 @@ public class ST_encrypt {
 				e.printStackTrace();
 			}
 			
-			temp3 = Byte_to_String(tempstore3);
+			temp3 = Byte_to_HexString(tempstore3);
 			IV = temp3;
 			
 			output = output.concat(temp3);
@@ -174,7 +174,7 @@ public class ST_encrypt {
 	}
 	
 	// XORs two 16-digit hex strings digit by digit
-	String xoer(String hex1, String hex2)
+	String xor(String hex1, String hex2)
 	{
 		String Xhex = "";
 		String temphex = "";
@@ -307,7 +307,7 @@ public class ST_encrypt {
 		data = iccid.concat(padd);
 		
 		cipher_data = data.substring(0, 16);
-		xored = xoer(IV,cipher_data);
+		xored = xor(IV,cipher_data);
 		byte[] xored1 = new byte[8];
 		xored1 = BCHConvertion(xored);
 		DES des = new DES();
@@ -319,13 +319,13 @@ public class ST_encrypt {
 			e.printStackTrace();
 		}
 		
-		temp = Byte_to_String(tempstore3);
+		temp = Byte_to_HexString(tempstore3);
 		
 		cipher_data = data.substring(16, 32);
 		output = temp;
 		IV = temp;
 		
-		xored = xoer(IV, cipher_data);
+		xored = xor(IV, cipher_data);
 		xored1 = BCHConvertion(xored);
 		
 		try {
@@ -336,7 +336,7 @@ public class ST_encrypt {
 			e.printStackTrace();
 		}
 		
-		temp = Byte_to_String(tempstore3);
+		temp = Byte_to_HexString(tempstore3);
 		
 		output = output.concat(temp);
 		return output;
@@ -344,7 +344,7 @@ public class ST_encrypt {
 	}
 	
 	
-		String Byte_to_String(byte[] temp)
+		String Byte_to_HexString(byte[] temp)
 		{
 			String B2H = "";
 		
@@ -376,7 +376,7 @@ public class ST_encrypt {
 		}
 	
 		
-		String HexString_to_CharStriing(String hexString)
+		String HexString_to_CharString(String hexString)
 		{
 			String output = "";
 			
