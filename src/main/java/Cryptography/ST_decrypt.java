@@ -19,12 +19,7 @@ public class ST_decrypt {
 
     public String st_decrypt(String Cipher_Text, String iccid) {
 
-        DES des = null;
-        try {
-            des = new DES();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        DES des = new DES();
 
         String output = "";
         String data = "";
@@ -54,13 +49,9 @@ public class ST_decrypt {
         byte[] tempstore2 = new byte[8]; // en
         byte[] tempstore3 = new byte[8];  // de-ept
 
-        byte[] k1 = new byte[8];
-        byte[] k2 = new byte[8];
-        byte[] k3 = new byte[8];
-
-        k1 = BCHConvertion(key1);
-        k2 = BCHConvertion(key2);
-        k3 = k1;
+        byte[] k1 = BCHConvertion(key1);
+        byte[] k2 = BCHConvertion(key2);
+        byte[] k3 = k1;
 
         int clen = Cipher_Text.length() - 2;   // First two characters hold the filler length
 
@@ -256,9 +247,7 @@ public class ST_decrypt {
 
         xored = xor(IV, cipher_data);
 
-        byte[] xored1 = new byte[8];
-
-        xored1 = BCHConvertion(xored);
+        byte[] xored1 = BCHConvertion(xored);
 
         DES des = new DES();
         try {
@@ -332,11 +321,8 @@ public class ST_decrypt {
     }
 
     String HexString_to_CharString(String hexString) {
-        String output = "";
         byte[] temp_output = BCHConvertion(hexString);
 
-        output = new String(temp_output);    // decoded in the platform charset, as ST_encrypt's getBytes() encoded it
-
-        return output;
+        return new String(temp_output);    // decoded in the platform charset, as ST_encrypt's getBytes() encoded it
     }
 }

@@ -103,13 +103,9 @@ public class ST_encrypt {
 		byte[] tempstore1 = new byte[8];
 		byte[] tempstore2 = new byte[8];
 		byte[] tempstore3 = new byte[8];
-		byte[] k1 = new byte[8];
-		byte[] k2 = new byte[8];
-		byte[] k3 = new byte[8];
-		
-		k1 = BCHConvertion(key1);
-		k2 = BCHConvertion(key2);
-		k3 = k1;
+		byte[] k1 = BCHConvertion(key1);
+		byte[] k2 = BCHConvertion(key2);
+		byte[] k3 = k1;
 		
 		int clen = phex.length();
 		data = phex;
@@ -308,8 +304,7 @@ public class ST_encrypt {
 		
 		cipher_data = data.substring(0, 16);
 		xored = xor(IV,cipher_data);
-		byte[] xored1 = new byte[8];
-		xored1 = BCHConvertion(xored);
+		byte[] xored1 = BCHConvertion(xored);
 		DES des = new DES();
 		try {
 			des.encrypt(xored1, 0, tempstore1, 0, des.makeKey(k1, k1.length), 8);
