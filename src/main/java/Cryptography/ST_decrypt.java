@@ -1,6 +1,7 @@
 package Cryptography;
 
 import java.security.InvalidKeyException;
+import java.util.Properties;
 
 public class ST_decrypt {
 
@@ -8,8 +9,9 @@ public class ST_decrypt {
     String Key2 = "";
 
     public ST_decrypt() {
-        Key1 = "0123456789ABCDEF";
-        Key2 = "FEDCBA9876543210";
+        Properties systemKeys = ST_encrypt.systemKeys();
+        Key1 = systemKeys.getProperty("Key1");
+        Key2 = systemKeys.getProperty("Key2");
     }
 
     public ST_decrypt(String Key1, String Key2) {

@@ -1,7 +1,11 @@
 package Cryptography;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.security.InvalidKeyException;
 import java.util.HashMap;
+import java.util.Properties;
 
 public class ST_encrypt {
 
@@ -12,8 +16,9 @@ public class ST_encrypt {
 	// Constructor
 	public ST_encrypt() {
 		paddingBits = new HashMap<String, String>();
-		Key1 = "0123456789ABCDEF";
-		Key2 = "FEDCBA9876543210";
+		Properties systemKeys = systemKeys();
+		Key1 = systemKeys.getProperty("Key1");
+		Key2 = systemKeys.getProperty("Key2");
 		
 		
 		paddingBits.put("01", "0");
@@ -54,6 +59,21 @@ public class ST_encrypt {
 		paddingBits.put("13", "0000000000000");
 		paddingBits.put("14", "00000000000000");
 		paddingBits.put("15", "000000000000000");
+	}
+
+	// The default system keys, from the setting Cryptography/system-keys.properties on the class path
+	static Properties systemKeys()
+	{
+		Properties systemKeys = new Properties();
+		try (InputStream in = ST_encrypt.class.getResourceAsStream("system-keys.properties"))
+		{
+			systemKeys.load(in);
+		}
+		catch (IOException e)
+		{
+			throw new UncheckedIOException(e);
+		}
+		return systemKeys;
 	}
 
 	public String encrypt(String plain_text, String iccid)

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.HexFormat;
+import java.util.Properties;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -54,6 +55,13 @@ class CryptographyTest {
         String expected = HEX.formatHex(tripleDesCbc("1122334455667788AABBCCDDEEFF0011", HEX.parseHex(iccid + "200000000000")));
         assertEquals(expected, new ST_encrypt("1122334455667788", "AABBCCDDEEFF0011").generatekey_sys(iccid));
         assertEquals(expected, new ST_decrypt("1122334455667788", "AABBCCDDEEFF0011").generatekey_sys(iccid));
+
+        // the no-argument constructors take the system keys from the setting, not from the source
+        Properties setting = new Properties();
+        setting.load(ST_encrypt.class.getResourceAsStream("system-keys.properties"));
+        expected = HEX.formatHex(tripleDesCbc(setting.getProperty("Key1") + setting.getProperty("Key2"), HEX.parseHex(iccid + "200000000000")));
+        assertEquals(expected, new ST_encrypt().generatekey_sys(iccid));
+        assertEquals(expected, new ST_decrypt().generatekey_sys(iccid));
     }
 
     @Test
