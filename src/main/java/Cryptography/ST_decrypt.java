@@ -75,7 +75,7 @@ public class ST_decrypt {
 
             } catch (InvalidKeyException e) {
                 e.printStackTrace();
-
+                throw new IllegalArgumentException(e);
             }
 
             temp3 = Byte_to_HexString(tempstore3);     // Converting byte array to hex string
@@ -258,7 +258,7 @@ public class ST_decrypt {
             des.encrypt(tempstore2, 0, tempstore3, 0, des.makeKey(k3, k3.length), 8);
         } catch (InvalidKeyException e) {
             e.printStackTrace();
-
+            throw new IllegalArgumentException(e);
         }
 
         temp = Byte_to_HexString(tempstore3);
@@ -282,7 +282,7 @@ public class ST_decrypt {
             des.encrypt(tempstore2, 0, tempstore3, 0, des.makeKey(k3, k3.length), 8);
         } catch (InvalidKeyException e) {
             e.printStackTrace();
-
+            throw new IllegalArgumentException(e);
         }
 
         temp = Byte_to_HexString(tempstore3);

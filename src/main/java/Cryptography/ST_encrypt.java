@@ -147,6 +147,7 @@ public class ST_encrypt {
 			catch (InvalidKeyException e)
 			{
 				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			}
 			
 			temp3 = Byte_to_HexString(tempstore3);
@@ -332,6 +333,7 @@ public class ST_encrypt {
 			des.encrypt(tempstore2, 0, tempstore3, 0, des.makeKey(k3, k3.length), 8);
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		
 		temp = Byte_to_HexString(tempstore3);
@@ -349,6 +351,7 @@ public class ST_encrypt {
 			des.encrypt(tempstore2, 0, tempstore3, 0, des.makeKey(k3, k3.length), 8);
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		
 		temp = Byte_to_HexString(tempstore3);

@@ -35,12 +35,15 @@ class CryptographyTest {
                     + HEX.formatHex(tripleDesCbc(KEY, Arrays.copyOf(plain, plain.length + padBytes)));
             assertEquals(expected, new ST_encrypt().encrypt(text, KEY), text);
         }
+        // a weak key half is refused, not used to give a ciphertext of zeros
+        assertThrows(IllegalArgumentException.class, () -> new ST_encrypt().encrypt("Hello card", "0000000000000000FEDCBA9876543210"));
     }
 
     @Test
     void decryptGivesBackTheEncryptedText() {
         String cipher = new ST_encrypt().encrypt("Grüße, café", KEY);
         assertEquals("Grüße, café", new ST_decrypt().st_decrypt(cipher, KEY));
+        assertThrows(IllegalArgumentException.class, () -> new ST_decrypt().st_decrypt(cipher, "0000000000000000FEDCBA9876543210"));
     }
 
     @Test
@@ -62,6 +65,8 @@ class CryptographyTest {
         expected = HEX.formatHex(tripleDesCbc(setting.getProperty("Key1") + setting.getProperty("Key2"), HEX.parseHex(iccid + "200000000000")));
         assertEquals(expected, new ST_encrypt().generatekey_sys(iccid));
         assertEquals(expected, new ST_decrypt().generatekey_sys(iccid));
+        assertThrows(IllegalArgumentException.class, () -> new ST_encrypt("0000000000000000", "AABBCCDDEEFF0011").generatekey_sys(iccid));
+        assertThrows(IllegalArgumentException.class, () -> new ST_decrypt("0000000000000000", "AABBCCDDEEFF0011").generatekey_sys(iccid));
     }
 
     @Test
