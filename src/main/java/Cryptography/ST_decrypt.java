@@ -115,7 +115,7 @@ public class ST_decrypt {
             return szBinMsg;
         } catch (Exception ex) {
             ex.printStackTrace();
-            return null;
+            throw new IllegalArgumentException("not a hex string", ex);
         }
 
     }

@@ -163,7 +163,7 @@ public class ST_encrypt {
 	}
 	
 	
-	// Converts a hex string to bytes; returns null on malformed input
+	// Converts a hex string to bytes; throws IllegalArgumentException on malformed input
 	byte[] BCHConvertion(String strBCHMesg)
 	{
 		try
@@ -186,7 +186,7 @@ public class ST_encrypt {
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
-		    return null;
+		    throw new IllegalArgumentException("not a hex string", ex);
 		}
 	}
 	
